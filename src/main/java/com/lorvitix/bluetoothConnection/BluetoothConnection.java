@@ -53,8 +53,8 @@ public class BluetoothConnection {
 
 	static boolean isDeviceFound = false;
 
-	// try to recieve data or not.
-	static boolean canRecieve = true;
+	// try to recieve data or not. volatile: the reading thread must see it change.
+	static volatile boolean canRecieve = true;
 
 	private static ConnectThread connectThread;
 	static ConnectedThread connectedThread;
@@ -336,8 +336,11 @@ public class BluetoothConnection {
 			return;
 		}
 
-		if (currentBluetoothVersion == 1)
-			connect("-1");
+		if (currentBluetoothVersion == 1) {
+			// "-1" puts the discovery receiver in listing mode; connect(String) would refuse it.
+			deviceName = "-1";
+			connect_2(deviceName);
+		}
 		else if (currentBluetoothVersion == 2) {
 			// current device suport bluetooth 4.0
 			isLeScanning = true;
@@ -589,11 +592,10 @@ public class BluetoothConnection {
 	public static void disConnect() {
 		if (connectThread != null){
 			connectThread.cancel();
-			isDeviceFound = false;
 		}
+		isDeviceFound = false;
 		
-		// GATT is closed only on an LE-capable phone. isDeviceFound is reset only when a classic
-		// connect thread exists.
+		// GATT is closed only on an LE-capable phone.
 		if(currentBluetoothVersion == 2){
 			if(bluetoothGatt != null)
 				bluetoothGatt.close();
@@ -958,6 +960,7 @@ public class BluetoothConnection {
 		try {
 			File file = new File(strFilePath);
 			if (!file.exists()) {
+				file.getParentFile().mkdirs();
 				file.createNewFile();
 			}
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
