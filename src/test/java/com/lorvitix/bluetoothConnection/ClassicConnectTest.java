@@ -98,17 +98,21 @@ public class ClassicConnectTest {
     @Test
     public void framesSentWhilePausedAreReadAfterStartRecieve() throws Exception {
         bike.connectClassic();
-        BluetoothConnection.stopRecieve();
-        // the read already waiting completes
         bike.send(Bike.frame(0x02, 7, 1));
         assertTrue(Events.waitFor(() -> BluetoothConnection.readSpeed() == 1));
-
+        // the reader is back waiting on its next read
+        Thread.sleep(200);
+        BluetoothConnection.stopRecieve();
+        // the read already waiting completes
         bike.send(Bike.frame(0x02, 7, 2));
+        assertTrue(Events.waitFor(() -> BluetoothConnection.readSpeed() == 2));
+
+        bike.send(Bike.frame(0x02, 7, 3));
         Thread.sleep(500);
-        assertEquals(1, BluetoothConnection.readSpeed());
+        assertEquals(2, BluetoothConnection.readSpeed());
 
         BluetoothConnection.startRecieve();
-        assertTrue(Events.waitFor(() -> BluetoothConnection.readSpeed() == 2));
+        assertTrue(Events.waitFor(() -> BluetoothConnection.readSpeed() == 3));
     }
 
     @Test
