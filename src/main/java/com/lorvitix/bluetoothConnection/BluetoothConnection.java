@@ -25,6 +25,7 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,6 +88,11 @@ public class BluetoothConnection {
 	private static boolean isUnityActivity = false;
 	
 	private static BluetoothGatt bluetoothGatt;
+	/**
+	 * Descriptor and characteristic writes not yet done. GATT takes one write at a time: the head
+	 * is under way, and its callback starts the next.
+	 */
+	private static final LinkedList<Object> gattWrites = new LinkedList<Object>();
 	private static int currentBluetoothVersion = -1;
 
 	/**
@@ -165,6 +171,8 @@ public class BluetoothConnection {
 		
 		Log.v(TAG, "discovery and connect with bluetooth 2.0, device name is - " + _deviceName);
 		
+		// each search starts with no match
+		isDeviceFound = false;
 		if (!adapter.isEnabled())
 			adapter.enable();
 
@@ -172,7 +180,11 @@ public class BluetoothConnection {
 				BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 		discoverableIntent.putExtra(
 				BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
-		adapter.startDiscovery();
+		// enable() only starts turning the adapter on; discovery waits until it is on.
+		if (adapter.isEnabled())
+			adapter.startDiscovery();
+		else
+			activity.registerReceiver(mAdapterOnReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
 		Log.v(TAG, "bluetooth 2.0 start to discovery ......");
 
@@ -190,6 +202,8 @@ public class BluetoothConnection {
 		
 		Log.v(TAG, "discovery and connect with bluetooth 4.0, device name is - " + _deviceName);
 		
+		// each scan starts with no match
+		isDeviceFound = false;
 		// True only while an LE scan is running. Both the timeout and a name match clear it.
 		isLeScanning = true;
 
@@ -469,7 +483,8 @@ public class BluetoothConnection {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				// Every characteristic of every service is configured, not only
 				// BLE_CHARACTERISTIC_UUID. Each one gets no-response writes, notifications, and
-				// the same 20-byte 0xAA...0xBB frame.
+				// the same 20-byte 0xAA...0xBB frame. The writes are queued and go one at a time.
+				gattWrites.clear();
 				ArrayList<BluetoothGattCharacteristic> list = getCharacteristics();
 				for (int i = 0; i < list.size(); i++) {
 					BluetoothGattCharacteristic gattCharacteristic = list.get(i);
@@ -487,9 +502,8 @@ public class BluetoothConnection {
 								(byte) 0x00, (byte) 0x00, (byte) 0x00,
 								(byte) 0x00, (byte) 0xBB };
 						gattCharacteristic.setValue(byteAry);
-						boolean result = bluetoothGatt
-								.writeCharacteristic(gattCharacteristic);
-						Log.v(TAG, "writeCharacteristic - " + result + " - " + gattCharacteristic.getUuid().toString());
+						queueGattWrite(gattCharacteristic);
+						Log.v(TAG, "writeCharacteristic - queued - " + gattCharacteristic.getUuid().toString());
 					}
 				}
 
@@ -508,6 +522,7 @@ public class BluetoothConnection {
 		public void onDescriptorWrite(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
 			Log.v(TAG, "onDescriptorWrite");
+			nextGattWrite();
 		}
 
 		// 数据
@@ -525,13 +540,17 @@ public class BluetoothConnection {
 			// type is dropped, and the whole frame is copied, header and trailer included.
 			if (data[0] == (byte) 0xAA && data[19] == (byte) 0xBB) {
 				if (data[1] == (byte) 0x02) {
-					for (int j = 0; j <= 19; j++) {
-						normalByteAry[j] = (byte)data[j];
+					synchronized (normalByteAry) {
+						for (int j = 0; j <= 19; j++) {
+							normalByteAry[j] = (byte)data[j];
+						}
 					}
 				} else if (data[1] == (byte) 0x03) {
 
-					for (int j = 0; j <= 19; j++) {
-						healthByteAry[j] = (byte)data[j];
+					synchronized (healthByteAry) {
+						for (int j = 0; j <= 19; j++) {
+							healthByteAry[j] = (byte)data[j];
+						}
 					}
 				}
 			}
@@ -547,6 +566,7 @@ public class BluetoothConnection {
 				BluetoothGattCharacteristic characteristic, int status) {
 			
 			Log.v(TAG, "onCharacteristicWrite");
+			nextGattWrite();
 		}
 
 	};
@@ -562,6 +582,30 @@ public class BluetoothConnection {
 			}
 		}
 		return list;
+	}
+
+	private static void queueGattWrite(Object write) {
+		synchronized (gattWrites) {
+			gattWrites.add(write);
+			if (gattWrites.size() == 1)
+				startGattWrite();
+		}
+	}
+
+	// The head's callback has come: the next write starts.
+	private static void nextGattWrite() {
+		synchronized (gattWrites) {
+			gattWrites.poll();
+			startGattWrite();
+		}
+	}
+
+	private static void startGattWrite() {
+		Object write = gattWrites.peek();
+		if (write instanceof BluetoothGattDescriptor)
+			bluetoothGatt.writeDescriptor((BluetoothGattDescriptor) write);
+		else if (write != null)
+			bluetoothGatt.writeCharacteristic((BluetoothGattCharacteristic) write);
 	}
 
 	@SuppressLint("InlinedApi")
@@ -581,7 +625,7 @@ public class BluetoothConnection {
 			if (descriptor != null) {
 				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				bluetoothGatt.writeDescriptor(descriptor);
+				queueGattWrite(descriptor);
 			}
 		}
 	}
@@ -891,6 +935,18 @@ public class BluetoothConnection {
 	};
 
 	/**
+	 * Starts the discovery that connect_2 left waiting for the adapter to turn on.
+	 */
+	private static final BroadcastReceiver mAdapterOnReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+				activity.unregisterReceiver(mAdapterOnReceiver);
+				adapter.startDiscovery();
+			}
+		}
+	};
+
+	/**
 	 * Posts the event as what = 1 with the event type in arg1, so MainThreadHandler delivers it on
 	 * that handler's looper thread.
 	 */
@@ -964,9 +1020,12 @@ public class BluetoothConnection {
 				file.createNewFile();
 			}
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.seek(file.length());
-			raf.write(strContent.getBytes());
-			raf.close();
+			try {
+				raf.seek(file.length());
+				raf.write(strContent.getBytes());
+			} finally {
+				raf.close();
+			}
 		} catch (Exception e) {
 
 		}

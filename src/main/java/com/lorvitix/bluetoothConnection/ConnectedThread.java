@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * This thread runs during a connection with a remote device.
@@ -48,6 +49,7 @@ class ConnectedThread extends Thread {
         // 1024 bytes holds at most 51 whole 20-byte frames per read.
         byte[] buffer = new byte[1024];  // buffer store for the stream
         int bytes; // bytes returned from read()
+        int kept = 0; // bytes of an unfinished frame, kept at the front of buffer
 
         // Keep listening to the InputStream until an exception occurs
         while (true) {
@@ -56,13 +58,13 @@ class ConnectedThread extends Thread {
             if(BluetoothConnection.canRecieve) {
                 try {
                     // Read from the InputStream
-                    bytes = cwjInStream.read(buffer);
+                    bytes = cwjInStream.read(buffer, kept, buffer.length - kept);
                     if (bytes != -1) {
                         if (BluetoothConnection.IsWriteToFile) {
                             //保存所有读取到的数据
-                            handleData(buffer, bytes, "allData.txt");
+                            handleData(Arrays.copyOfRange(buffer, kept, kept + bytes), bytes, "allData.txt");
                         }
-                        parseData(buffer, bytes);
+                        kept = parseData(buffer, kept + bytes);
                     }
                 } catch (IOException e) {
                     // 断线以后... 回调！
@@ -77,23 +79,24 @@ class ConnectedThread extends Thread {
         }
     }
 
-    private void parseData(byte[] buffer,int len)
+    // Returns how many bytes of an unfinished frame it moved to the front of buffer, for the next
+    // read to complete.
+    private int parseData(byte[] buffer,int len)
     {
         if(len<20)
         {
             //不是完整包
-            return;
+            return len;
         }
         else
         {
             int pos=0;
             while(pos<len)
             {
-                // Only bytes from one read are parsed, so a frame split across two reads is
-                // dropped.
                 if(len-pos<20)
                 {//结尾数据不是完整包...
-                    return;
+                    System.arraycopy(buffer, pos, buffer, 0, len - pos);
+                    return len - pos;
                 }
                 // Frame: byte 0 is -86 (0xAA as a signed byte), byte 19 is -69 (0xBB), 20 bytes in
                 // all.
@@ -103,10 +106,13 @@ class ConnectedThread extends Thread {
                     // still consumed.
                     if(buffer[pos+1]==2)
                     { //正常数据包
-                        for(int k=pos;k<=pos+19;k++)
-                        {
-                            // Shared static buffer, overwritten by every later frame of this type.
-                            BluetoothConnection.normalByteAry[k-pos]=buffer[k];
+                        // Readers lock the buffer too, so none sees half a frame.
+                        synchronized (BluetoothConnection.normalByteAry) {
+                            for(int k=pos;k<=pos+19;k++)
+                            {
+                                // Shared static buffer, overwritten by every later frame of this type.
+                                BluetoothConnection.normalByteAry[k-pos]=buffer[k];
+                            }
                         }
                         if(BluetoothConnection.IsWriteToFile)
                         {
@@ -115,9 +121,11 @@ class ConnectedThread extends Thread {
                     }
                     else if(buffer[pos+1]==3)
                     { //健康数据包
-                        for(int k=pos;k<=pos+19;k++)
-                        {
-                            BluetoothConnection.healthByteAry[k-pos]=buffer[k];
+                        synchronized (BluetoothConnection.healthByteAry) {
+                            for(int k=pos;k<=pos+19;k++)
+                            {
+                                BluetoothConnection.healthByteAry[k-pos]=buffer[k];
+                            }
                         }
                         if(BluetoothConnection.IsWriteToFile)
                         {
@@ -131,7 +139,7 @@ class ConnectedThread extends Thread {
                 pos++;
             }
         }
-
+        return 0;
     }
 
     private void handleData(Byte[] byteAry,int byteLen,String filename)

@@ -10,22 +10,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
 /** A session over classic Bluetooth with the ILODO_2.0 bike, on a phone without LE. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ClassicConnectTest.SlowToTurnOn.class)
 public class ClassicConnectTest {
     private final Bike bike = new Bike("ILODO_2.0", false);
 
@@ -37,7 +48,7 @@ public class ClassicConnectTest {
     @Test
     public void listsAcceptedNamesThenConnectsTheChosenOne() throws Exception {
         BluetoothConnection.connect();
-        assertTrue(Bike.adapter.isDiscovering());
+        assertTrue(Events.waitFor(Bike.adapter::isDiscovering));
         bike.found(bike.device);
         bike.found(Bike.device("00:11:22:33:44:02", "LD212345678"));
         bike.found(Bike.device("00:11:22:33:44:01", "Phone"));
@@ -48,6 +59,15 @@ public class ClassicConnectTest {
         assertTrue(BluetoothConnection.connectToDevice("ILODO_2.0"));
         assertTrue(bike.events.await("1:"));
         assertTrue(BluetoothConnection.isConnected());
+    }
+
+    @Test
+    public void aSearchWithBluetoothOffDiscoversOnceItIsOn() throws Exception {
+        Bike.adapter.disable();
+        Bike.adapter.cancelDiscovery();
+        BluetoothConnection.connect("ILODO_2.0");
+        assertFalse(Bike.adapter.isDiscovering());
+        assertTrue(Events.waitFor(Bike.adapter::isDiscovering));
     }
 
     @Test
@@ -70,6 +90,11 @@ public class ClassicConnectTest {
         assertTrue(bike.events.await("2:"));
         assertEquals(asList("4:", "2:"), bike.events.seen);
         assertFalse(BluetoothConnection.isConnected());
+
+        // a new search, with the bike gone
+        BluetoothConnection.connect("ILODO_2.0");
+        bike.context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertTrue(bike.events.await("5:"));
     }
 
     @Test
@@ -93,6 +118,20 @@ public class ClassicConnectTest {
         byte[] copy = new byte[20];
         assertEquals(20, BluetoothConnection.readAPakage(copy));
         assertArrayEquals(normal, copy);
+
+        // a frame that comes in two reads
+        byte[] split = Bike.frame(0x02, 7, 0x78, 8, 0x56);
+        InputStream atPhone = bike.socket().getInputStream();
+        bike.send(Arrays.copyOf(split, 10));
+        assertTrue(Events.waitFor(() -> {
+            try {
+                return atPhone.available() == 0;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }));
+        bike.send(Arrays.copyOfRange(split, 10, 20));
+        assertTrue(Events.waitFor(() -> BluetoothConnection.readSpeed() == 0x5678));
     }
 
     @Test
@@ -175,6 +214,26 @@ public class ClassicConnectTest {
                 try (Stream<Path> paths = Files.walk(top.toPath())) {
                     paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
                 }
+        }
+    }
+
+    /** An adapter as on a phone: it turns on a moment after enable(), and discovers only when on. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowToTurnOn extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                setState(BluetoothAdapter.STATE_ON);
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            });
+            return true;
+        }
+
+        @Implementation
+        protected boolean startDiscovery() {
+            return isEnabled() && super.startDiscovery();
         }
     }
 

@@ -7,13 +7,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Arrays;
 
@@ -38,8 +46,11 @@ public class LeConnectTest {
     }
 
     @Test
+    @Config(shadows = OneWriteAtATime.class)
     public void connectsByAdvertisedNameAndStartsTheBike() throws Exception {
         BluetoothGattCharacteristic characteristic = bike.connectLe(BluetoothConnection.BLE_SERVICE_UUID);
+        // the descriptor write, then the start frame
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("4:", "1:"), bike.events.seen);
         assertTrue(BluetoothConnection.isConnected());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, characteristic.getDescriptors().get(0).getValue());
@@ -85,5 +96,46 @@ public class LeConnectTest {
         bike.events.seen.clear();
         BluetoothConnection.connect("ILODO_4.0");
         assertTrue(bike.events.await("5:"));
+    }
+
+    @Test
+    public void aScanAfterTheLinkDroppedEndsWithEvent5WhenTheBikeIsGone() throws Exception {
+        bike.connectLe(BluetoothConnection.BLE_SERVICE_UUID);
+        shadowOf(bike.gatt()).getGattCallback().onConnectionStateChange(bike.gatt(), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(BluetoothConnection.isConnected());
+
+        // the first scan's window ends
+        Thread.sleep(5500);
+        bike.events.seen.clear();
+        BluetoothConnection.connect("ILODO_4.0");
+        assertTrue(bike.events.await("5:"));
+    }
+
+    /** GATT as on a phone: it takes one write at a time and refuses the next until the last one's callback has come. */
+    @Implements(BluetoothGatt.class)
+    public static class OneWriteAtATime extends ShadowBluetoothGatt {
+        private boolean busy;
+
+        @Implementation
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return later(() -> super.writeDescriptor(descriptor));
+        }
+
+        @Implementation
+        protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+            return later(() -> super.writeCharacteristic(characteristic));
+        }
+
+        /** The write and its callback happen when the main looper runs. */
+        private boolean later(Runnable write) {
+            if (busy)
+                return false;
+            busy = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                busy = false;
+                write.run();
+            });
+            return true;
+        }
     }
 }
