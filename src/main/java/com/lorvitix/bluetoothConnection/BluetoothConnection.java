@@ -236,7 +236,7 @@ public class BluetoothConnection {
 	
 				if(!isDeviceFound){
 					_isConnected = false;
-					callFunc(Integer.valueOf(5),"");
+					callFunc(EventType.DISCOVERY_COMPLETE,"");
 					deviceAry.clear();
 					Log.v(TAG, "bluetooth 4.0 stop to scan device"
 							+ "------- 3");
@@ -279,7 +279,7 @@ public class BluetoothConnection {
 			Log.v(TAG, "Bluetooth 4.0 start to connect device - " + _deviceName);
 				toConnectedDevice = device;
 				isDeviceFound = true;
-				callFunc(Integer.valueOf(4), "");
+				callFunc(EventType.DISCOVERY_SUCCESS, "");
 				deviceAry.clear();
 			}
 		}
@@ -318,7 +318,7 @@ public class BluetoothConnection {
 				deviceAry.add(device);
 
 				Log.v(TAG, "notice - onLeScan - device - " + _deviceName);
-				callFunc(Integer.valueOf("7"), _deviceName);
+				callFunc(EventType.ON_DISCOVERY_ONE_DEVICE, _deviceName);
 				
 				if(isUnityActivity)
 					UnityPlayer.UnitySendMessage("GlobalObject", "BluetoothDeviceFound", _deviceName);
@@ -386,7 +386,7 @@ public class BluetoothConnection {
 		
 					// Event 5 fires at the end of every listing scan, whether or not devices were
 					// found. The collected deviceAry stays available for connectToDevice.
-					callFunc(Integer.valueOf(5), "");
+					callFunc(EventType.DISCOVERY_COMPLETE, "");
 					Log.v(TAG, "bluetooth 4.0 stop to scan device"
 							+ "------- 3");
 				}
@@ -508,7 +508,7 @@ public class BluetoothConnection {
 				}
 
 				_isConnected = true;
-				callFunc(Integer.valueOf(1), "");
+				callFunc(EventType.ON_CONNECT_SUCCESS, "");
 			}
 		}
 
@@ -897,7 +897,7 @@ public class BluetoothConnection {
 				// and nothing is connected.
 				if (deviceName.equals("-1")) {
 					if (checkDeviceName(_deviceName)) {
-						callFunc(Integer.valueOf("7"), _deviceName);
+						callFunc(EventType.ON_DISCOVERY_ONE_DEVICE, _deviceName);
 						if(isUnityActivity)
 							UnityPlayer.UnitySendMessage("GlobalObject", "BluetoothDeviceFound", _deviceName);
 					}
@@ -910,7 +910,7 @@ public class BluetoothConnection {
 
 						toConnectedDevice = device;
 						isDeviceFound = true;
-						callFunc(Integer.valueOf(4), "");
+						callFunc(EventType.DISCOVERY_SUCCESS, "");
 						// connect to the source device.
 						connectThread = new ConnectThread(device);
 						connectThread.start();
@@ -928,7 +928,7 @@ public class BluetoothConnection {
 			if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				if (!isDeviceFound) {
 					_isConnected = false;
-					callFunc(Integer.valueOf(5), "");
+					callFunc(EventType.DISCOVERY_COMPLETE, "");
 				}
 			}
 		}
