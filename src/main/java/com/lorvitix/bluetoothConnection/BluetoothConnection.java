@@ -542,14 +542,14 @@ public class BluetoothConnection {
 				if (data[1] == (byte) 0x02) {
 					synchronized (normalByteAry) {
 						for (int j = 0; j <= 19; j++) {
-							normalByteAry[j] = (byte)data[j];
+							normalByteAry[j] = data[j];
 						}
 					}
 				} else if (data[1] == (byte) 0x03) {
 
 					synchronized (healthByteAry) {
 						for (int j = 0; j <= 19; j++) {
-							healthByteAry[j] = (byte)data[j];
+							healthByteAry[j] = data[j];
 						}
 					}
 				}
@@ -735,8 +735,8 @@ public class BluetoothConnection {
 			// Little-endian 16-bit value with byte 7 low and byte 8 high: 0x34 and 0x12 give
 			// 0x1234 = 4660. The range is 0 to 65535, and it reads 0 until the first type-0x02
 			// frame arrives.
-			result = (((int) normalByteAry[8] & 0xff) << 8)
-					| ((int) normalByteAry[7] & 0xff);
+			result = ((normalByteAry[8] & 0xff) << 8)
+					| (normalByteAry[7] & 0xff);
 		}
 		return result;
 	}
@@ -750,7 +750,7 @@ public class BluetoothConnection {
 		synchronized (normalByteAry) {
 			// The cast to short makes the angle signed: bytes 11 = 0xFF and 12 = 0xFF give -1, and
 			// 0x10, 0x00 give 16, so -1 can be a real reading here.
-			result = (short) (((((int) normalByteAry[12]) & 0xff) << 8) | (((int) normalByteAry[11]) & 0xff));
+			result = (short) (((normalByteAry[12] & 0xff) << 8) | (normalByteAry[11] & 0xff));
 		}
 		return result;
 	}
@@ -764,7 +764,7 @@ public class BluetoothConnection {
 		int result = -1;
 
 		synchronized (normalByteAry) {
-			result = (((int) normalByteAry[5]) & 0xff);
+			result = (normalByteAry[5] & 0xff);
 		}
 
 		return result;
@@ -778,7 +778,7 @@ public class BluetoothConnection {
 
 		synchronized (healthByteAry) {
 			// Heart rate is a single unsigned byte, 0 to 255, taken from the type-0x03 frame.
-			reault = (((int) healthByteAry[4]) & 0xff);
+			reault = (healthByteAry[4] & 0xff);
 		}
 
 		return reault;
@@ -793,7 +793,7 @@ public class BluetoothConnection {
 		int result = -1;
 
 		synchronized (normalByteAry) {
-			result = (((int) normalByteAry[10]) & 0xff);
+			result = (normalByteAry[10] & 0xff);
 		}
 
 		return result;
@@ -807,8 +807,8 @@ public class BluetoothConnection {
 
 		synchronized (normalByteAry) {
 			// Same little-endian layout using bytes 15 (low) and 16 (high).
-			result = (((int) normalByteAry[16] & 0xff) << 8)
-					| ((int) normalByteAry[15] & 0xff);
+			result = ((normalByteAry[16] & 0xff) << 8)
+					| (normalByteAry[15] & 0xff);
 		}
 
 		return result;
@@ -821,7 +821,7 @@ public class BluetoothConnection {
 		int result = -1;
 
 		synchronized (normalByteAry) {
-			result = (((int) normalByteAry[6]) & 0xff);
+			result = (normalByteAry[6] & 0xff);
 		}
 
 		return result;
@@ -835,8 +835,8 @@ public class BluetoothConnection {
 
 		synchronized (normalByteAry) {
 			// Same little-endian layout using bytes 17 (low) and 18 (high).
-			result = (((int) normalByteAry[18] & 0xff) << 8)
-					| ((int) normalByteAry[17] & 0xff);
+			result = ((normalByteAry[18] & 0xff) << 8)
+					| (normalByteAry[17] & 0xff);
 		}
 
 		return result;
@@ -989,7 +989,7 @@ public class BluetoothConnection {
 				
 				if(isUnityActivity){
 				UnityPlayer.UnitySendMessage("GlobalObject",
-						"BluetoothMessage", ((Integer) msg.arg1).toString());
+						"BluetoothMessage", Integer.toString(msg.arg1));
 				}
 				break;
 			case 2:
