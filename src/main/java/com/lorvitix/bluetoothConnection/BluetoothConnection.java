@@ -209,7 +209,7 @@ public class BluetoothConnection {
 
 		Log.v(TAG, "bluetooth 4.0 start to scan device ......"
 				+ "------- 1");
-		adapter.startLeScan(leScanCallback_1);
+		adapter.startLeScan(connectLeScanCallback);
 		Log.v(TAG, "bluetooth 4.0 start to scan device ......"
 				+ "------- 2");
 
@@ -230,7 +230,7 @@ public class BluetoothConnection {
 				isLeScanning = false;
 				Log.v(TAG, "bluetooth 4.0 stop to scan device"
 						+ "------- 1");
-				adapter.stopLeScan(leScanCallback_1);
+				adapter.stopLeScan(connectLeScanCallback);
 				Log.v(TAG, "bluetooth 4.0 stop to scan device"
 						+ "------- 2");
 	
@@ -258,7 +258,7 @@ public class BluetoothConnection {
 	 * set to true, then reports event 4. Connection success comes later as event 1 from
 	 * onServicesDiscovered.
 	 */
-	private static BluetoothAdapter.LeScanCallback leScanCallback_1 = new BluetoothAdapter.LeScanCallback() {
+	private static BluetoothAdapter.LeScanCallback connectLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi,
@@ -269,7 +269,7 @@ public class BluetoothConnection {
 			
 			//it is the give device
 			if (_deviceName != null && _deviceName.equals(deviceName)) {
-				adapter.stopLeScan(leScanCallback_1);
+				adapter.stopLeScan(connectLeScanCallback);
 			Log.v(TAG, "the give device has been found, - " + _deviceName);
 			Log.v(TAG, "Bluetooth 4.0 stop to scan device.");
 				isLeScanning = false;
@@ -289,7 +289,7 @@ public class BluetoothConnection {
 	 * Listing-mode scan. It collects accepted names without connecting and reports each new name
 	 * once as event 7. De-duplication is by name, so two devices sharing a name appear once.
 	 */
-	private static BluetoothAdapter.LeScanCallback leScanCallback_2 = new BluetoothAdapter.LeScanCallback() {
+	private static BluetoothAdapter.LeScanCallback listLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi,
@@ -361,7 +361,7 @@ public class BluetoothConnection {
 
 			Log.v(TAG, "bluetooth 4.0 start to scan device ......"
 					+ "------- 1");
-			adapter.startLeScan(leScanCallback_2);
+			adapter.startLeScan(listLeScanCallback);
 			Log.v(TAG, "bluetooth 4.0 start to scan device ......"
 					+ "------- 2");
 
@@ -380,7 +380,7 @@ public class BluetoothConnection {
 					isLeScanning = false;
 					Log.v(TAG, "bluetooth 4.0 stop to scan device"
 							+ "------- 1");
-					adapter.stopLeScan(leScanCallback_2);
+					adapter.stopLeScan(listLeScanCallback);
 					Log.v(TAG, "bluetooth 4.0 stop to scan device"
 							+ "------- 2");
 		
@@ -774,14 +774,14 @@ public class BluetoothConnection {
 	 * Read heart rate information.
 	 */
 	public static int readHeartBeat() {
-		int reault = -1;
+		int result = -1;
 
 		synchronized (healthByteAry) {
 			// Heart rate is a single unsigned byte, 0 to 255, taken from the type-0x03 frame.
-			reault = (healthByteAry[4] & 0xff);
+			result = (healthByteAry[4] & 0xff);
 		}
 
-		return reault;
+		return result;
 	}
 
 	/**
